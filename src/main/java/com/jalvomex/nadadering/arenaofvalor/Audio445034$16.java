@@ -1,0 +1,38 @@
+package com.jalvomex.nadadering.arenaofvalor;
+
+final class Audio445034$16
+    implements AudioLoadListener {
+
+  /** The owner. */
+  final Audio445034 owner;
+  final AudioItem item;
+
+  Audio445034$16(final Audio445034 owner, final AudioItem item) {
+
+    this.owner = owner;
+    this.item = item;
+  }
+
+  /**
+   * Passes the track to the owner together with the item captured at creation.
+   */
+  @Override
+  public final void onTrackLoaded(final TrackData track) {
+
+    Audio445034.access$3300(owner, item, track);
+  }
+
+  /**
+   * Other error numbers are dropped, leaving any earlier loadErrorMessage untouched.
+   */
+  @Override
+  public final void onLoadError(final String message, final int errorNumber) {
+
+    // Only these error codes keep the message.
+    if (errorNumber == -3 || errorNumber == -1) {
+
+      owner.loadErrorMessage = message;
+    }
+  }
+
+}

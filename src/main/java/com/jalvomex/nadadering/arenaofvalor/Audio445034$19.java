@@ -1,0 +1,25 @@
+package com.jalvomex.nadadering.arenaofvalor;
+
+import android.widget.Toast;
+
+final class Audio445034$19
+    implements Runnable {
+
+  /** The owner. */
+  final Audio445034 owner;
+
+  Audio445034$19(final Audio445034 owner) {
+
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+
+    // Dialog 3 is removed before the failure is reported in a long toast.
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+  }
+
+}

@@ -1,0 +1,27 @@
+package com.jalvomex.nadadering.arenaofvalor;
+
+final class ShowTrackDialogTask implements Runnable {
+  final Audio445037 owner;
+  final AudioItem item;
+
+  ShowTrackDialogTask(Audio445037 audio, AudioItem audioItem) {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    Audio445037.access$5300(this.owner);
+    Audio445037.access$5500(this.owner);
+    this.owner.trackTitle = this.item.title;
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackGenre = "";
+    this.owner.trackComment = "";
+    this.owner.trackDescription = this.item.description;
+    Audio445037.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
