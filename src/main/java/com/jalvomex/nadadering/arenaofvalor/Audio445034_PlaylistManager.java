@@ -345,7 +345,7 @@ public class Audio445034_PlaylistManager
             broadcastIntent.putExtra("com.jalvomex.nadadering.arenaofvalor.PlaylistManager.extra.PLAYLIST_ID",
                 playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
           }
 
@@ -366,7 +366,7 @@ public class Audio445034_PlaylistManager
           broadcastIntent.putExtra("com.jalvomex.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME",
               filename);
 
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
 
       } else if ("com.jalvomex.nadadering.arenaofvalor.Audio445034.PlaylistManager.action.EXPAND".equals(action)) {
@@ -500,7 +500,7 @@ public class Audio445034_PlaylistManager
             broadcastIntent.putExtra("com.jalvomex.nadadering.arenaofvalor.PlaylistManager.extra.PLAYLIST_ID",
                 playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
           }
 
@@ -605,7 +605,7 @@ public class Audio445034_PlaylistManager
           broadcastIntent.putExtra("com.jalvomex.nadadering.arenaofvalor.PlaylistManager.extra.FILENAME",
               targetFilename);
 
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
 
         } catch (final IOException e) {
           e.printStackTrace();
@@ -679,7 +679,7 @@ public class Audio445034_PlaylistManager
           playlistId);
     }
 
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
 
   }
 
