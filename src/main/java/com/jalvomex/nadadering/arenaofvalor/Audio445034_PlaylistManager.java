@@ -205,7 +205,7 @@ public class Audio445034_PlaylistManager
         // Taken before reading, so read time is not counted in the age.
         long now = System.currentTimeMillis();
 
-        playlistLoader.readFile(this, filename);
+        playlistLoader.readHeader(this, filename);
 
         // Cancelled or failed reads leave the status as the caller set it.
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -214,13 +214,13 @@ public class Audio445034_PlaylistManager
 
         } else {
 
-          long age = now - playlistLoader.savedTimeMillis;
+          long age = now - playlistLoader.timestamp;
 
           // A negative age (saved time ahead of now) is stale. Example: maxAge 86400000, saved two
           // hours ago gives age 7200000, fresh.
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -267,13 +267,13 @@ public class Audio445034_PlaylistManager
     // A loader that is writing is left to finish; only reading or parsing is cancelled.
     if (status != PlaylistStatus.SAVING//
         && playlistLoader != null
-        && (playlistLoader.isReading() || playlistLoader.isParsing())) {
+        && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 
       playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
     if (playlistExpander != null
-        && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+        && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 
       playlistExpander.cancel();
     }
@@ -458,10 +458,10 @@ public class Audio445034_PlaylistManager
               descriptions = resources.getStringArray(intResId_descriptions);
               trackTypes = resources.getStringArray(intResId_trackTypes);
 
-              this.playlistExpander.version = currPlaylist.version;
-              this.playlistExpander.category = currPlaylist.category;
-              this.playlistExpander.description = currPlaylist.description;
-              this.playlistExpander.options = currPlaylist.options;
+              this.playlistExpander.trackFiles = currPlaylist.trackFiles;
+              this.playlistExpander.trackTitles = currPlaylist.trackTitles;
+              this.playlistExpander.trackDescriptions = currPlaylist.trackDescriptions;
+              this.playlistExpander.trackTypes = currPlaylist.trackTypes;
 
               playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
@@ -592,7 +592,7 @@ public class Audio445034_PlaylistManager
 
         try {
 
-          playlistLoader.writeFile(this, targetFilename);
+          playlistLoader.write(this, targetFilename);
 
           setStatus(PlaylistStatus.SAVED);
 

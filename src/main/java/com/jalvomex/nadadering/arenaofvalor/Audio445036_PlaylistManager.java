@@ -168,11 +168,11 @@ public class Audio445036_PlaylistManager extends IntentService {
     if (this.loader != null) {
       try {
         final long now = System.currentTimeMillis();
-        this.loader.load(this, filename);
-        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+        this.loader.readHeader(this, filename);
+        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
           final long age = now - this.loader.timestamp;
           if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-            playlist = this.loader.createPlaylist(this);
+            playlist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -209,7 +209,7 @@ public class Audio445036_PlaylistManager extends IntentService {
         if (false) {
           throw (IOException) null;
         }
-        this.loader.save(this, filename);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent savedIntent = new Intent();
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -231,7 +231,7 @@ public class Audio445036_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A save in progress is left to finish; only loads and expansions are cancelled here.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -319,8 +319,8 @@ public class Audio445036_PlaylistManager extends IntentService {
           } else if (currentPlaylist != null) {
             final Resources res = getResources();
             if (res != null) {
-            // The expander copies id, name, type, size, source and options, so the expanded
-            // playlist keeps them.
+            // The expander copies id, name and the four track arrays, so the expanded playlist
+            // keeps them.
             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
             if (this.expander != null) {
               final String[] mp3Files = res.getStringArray(mp3FilesResId);
@@ -329,11 +329,11 @@ public class Audio445036_PlaylistManager extends IntentService {
                   res.getStringArray(descriptionsResId);
               final String[] trackTypes =
                   res.getStringArray(trackTypesResId);
-              this.expander.type = currentPlaylist.type;
-              this.expander.size = currentPlaylist.size;
-              this.expander.source = currentPlaylist.source;
-              this.expander.options = currentPlaylist.options;
-              playlist = this.expander.expand(mp3Files, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+              this.expander.trackFiles = currentPlaylist.trackFiles;
+              this.expander.trackTitles = currentPlaylist.trackTitles;
+              this.expander.trackDescriptions = currentPlaylist.trackDescriptions;
+              this.expander.trackTypes = currentPlaylist.trackTypes;
+              playlist = this.expander.expand(mp3Files, trackTitles, trackDescriptions, trackTypes).build();
 
             }
             }

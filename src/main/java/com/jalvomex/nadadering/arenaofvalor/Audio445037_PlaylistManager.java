@@ -298,7 +298,7 @@ public class Audio445037_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expand runs, so a cancel from
                             // onStartCommand or onDestroy reaches the expander that is running.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -307,12 +307,12 @@ public class Audio445037_PlaylistManager extends IntentService {
                                 // This local copy keeps using the same expander even if the field
                                 // is replaced during expand.
                                 Playlist.PlaylistExpander expander = this.expander;
-                                // Order, options, flags and metadata carry over from the current
-                                // playlist into the expanded one.
-                                expander.order = currentPlaylist.order;
-                                expander.options = currentPlaylist.options;
-                                expander.flags = currentPlaylist.flags;
-                                expander.metadata = currentPlaylist.metadata;
+                                // The current playlist's tracks carry over into the expanded one,
+                                // ahead of the resource tracks.
+                                expander.trackFiles = currentPlaylist.trackFiles;
+                                expander.trackTitles = currentPlaylist.trackTitles;
+                                expander.trackDescriptions = currentPlaylist.trackDescriptions;
+                                expander.trackTypes = currentPlaylist.trackTypes;
                                 playlist = expander.expand(files, titles, descrips, trackTypeStrings).build();
                             } else {
                                 playlist = null;
@@ -417,7 +417,7 @@ public class Audio445037_PlaylistManager extends IntentService {
                 // For example, with a max of 86400000 and a file saved 90000000 ms ago, the age
                 // exceeds the max and gives STALE. A negative age means a saved time in the
                 // future, which is also stale when the check is on.
-                long fileAge = now - loader.savedTime;
+                long fileAge = now - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;

@@ -249,7 +249,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While status is SAVING the loader is left running. Otherwise a reading or writing loader
-		// and a preparing or expanding expander are marked cancelled as the service stops.
+		// and a pending or running expander are marked cancelled as the service stops.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isReading() || loader.isWriting()) {
@@ -258,7 +258,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -369,7 +369,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 							expander.trackTitles = loadedPlaylist.trackTitles;
 							expander.trackTypes = loadedPlaylist.trackTypes;
 							final Playlist.PlaylistExpander expandedPlaylistExpander	=
-									expander.addTracks(files, titles,
+									expander.expand(files, titles,
 											descriptions, trackTypes);
 							expandedPlaylist = expandedPlaylistExpander.build();
 						}
