@@ -926,12 +926,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("").build();
-		activeDownloads += 1;
-		// Made foreground before FileDownloader is started.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if(cacheMap == null) {
 			return false;
 		}
@@ -990,6 +984,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		intent.putStringArrayListExtra(
 			"com.jalvomex.nadadering.arenaofvalor.extra.UNACCEPTABLE_MIME_TYPES",
 			unacceptableMimeTypes);
+		Notification notification = getNotificationBuilder()
+			.setContentText("").build();
+		activeDownloads += 1;
+		// Counted and made foreground only here, just before FileDownloader is started, so the
+		// early returns above leave both alone; finishDownload undoes them.
+		startForeground(R.id.audio_download_notification, notification);
 		startService(intent);
 		// Queued only after the request is sent. DOWNLOADING broadcasts add the key as well, and a
 		// set ignores the duplicate.

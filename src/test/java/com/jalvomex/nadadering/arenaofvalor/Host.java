@@ -2,6 +2,7 @@ package com.jalvomex.nadadering.arenaofvalor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -31,13 +32,14 @@ final class Host {
   private Host() {
   }
 
-  /** Forgets the instances and receivers of an earlier run. */
+  /** Forgets the instances, receivers and cache maps of an earlier run. */
   static void reset() {
     live.clear();
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
   }
 
-  static Context context() {
+  static Application context() {
     return RuntimeEnvironment.getApplication();
   }
 
@@ -76,13 +78,21 @@ final class Host {
     for (Intent intent : intents) {
       deliver(intent);
     }
-    settle();
+    do {
+      settle();
+    } while (deliverStarted());
+  }
+
+  /** Delivers the service intents that the app has started; false when there were none. */
+  static boolean deliverStarted() {
+    boolean any = false;
     Intent started;
     while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
         != null) {
       deliver(started);
-      settle();
+      any = true;
     }
+    return any;
   }
 
   /** Records the local broadcasts with these actions. */
