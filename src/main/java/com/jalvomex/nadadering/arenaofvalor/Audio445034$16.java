@@ -1,7 +1,7 @@
 package com.jalvomex.nadadering.arenaofvalor;
 
 final class Audio445034$16
-    implements AudioLoadListener {
+    implements TrackDataLoader.AudioLoadListener {
 
   /** The owner. */
   final Audio445034 owner;
@@ -17,7 +17,7 @@ final class Audio445034$16
    * Passes the track to the owner together with the item captured at creation.
    */
   @Override
-  public final void onTrackLoaded(final TrackData track) {
+  public final void onLoaded(final TrackData track) {
 
     Audio445034.access$3300(owner, item, track);
   }
@@ -26,7 +26,7 @@ final class Audio445034$16
    * Other error numbers are dropped, leaving any earlier loadErrorMessage untouched.
    */
   @Override
-  public final void onLoadError(final String message, final int errorNumber) {
+  public final void onError(final String message, final int errorNumber) {
 
     // Only these error codes keep the message.
     if (errorNumber == -3 || errorNumber == -1) {

@@ -264,7 +264,7 @@ public class Audio445034_PlaylistManager
   @Override
   public void onDestroy() {
 
-    // A loader that is writing is left to finish; only reading or parsing is cancelled.
+    // While saving, the loader is left to finish; otherwise a reading or writing one is cancelled.
     if (status != PlaylistStatus.SAVING//
         && playlistLoader != null
         && (playlistLoader.isReading() || playlistLoader.isWriting())) {

@@ -1,0 +1,88 @@
+package com.jalvomex.nadadering.arenaofvalor;
+
+import android.content.Intent;
+
+/**
+ * An audio screen whose playlist is kept by {@link Audio445034_PlaylistManager}.
+ */
+public class Audio445034 extends AudioScreen {
+
+  /** Set by the load listener for errors -1 and -3. */
+  String loadErrorMessage;
+
+  String detailTitle;
+  String detailArtist;
+  String detailAlbum;
+  String detailGenre;
+  String detailComment;
+  String detailFile;
+  boolean detailsShown;
+
+  public Audio445034() {
+
+    super(R.array.file_labels);
+  }
+
+  /** Shows the loaded track, through Audio445034$17 with details or Audio445034$18 without. */
+  static void access$3300(final Audio445034 owner, final AudioItem item, final TrackData track) {
+
+    owner.showTrack(track, new Audio445034$17(owner, item), new Audio445034$18(owner, item));
+  }
+
+  @Override
+  Intent createLoadIntent(final String filename) {
+
+    return Audio445034_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  String getActionPrefix() {
+
+    return Audio445034_PlaylistManager.getActionPrefix();
+  }
+
+  @Override
+  Playlist getPlaylist() {
+
+    return Audio445034_PlaylistManager.getCurrentPlaylist();
+  }
+
+  @Override
+  void setPlaylist(final Playlist playlist) {
+
+    Audio445034_PlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  @Override
+  boolean isManagerBusy() {
+
+    return Audio445034_PlaylistManager.isLoading(this);
+  }
+
+  @Override
+  TrackDataLoader.AudioLoadListener createLoadListener(final AudioItem item) {
+
+    return new Audio445034$16(this, item);
+  }
+
+  @Override
+  Runnable createErrorToast() {
+
+    return new Audio445034$19(this);
+  }
+
+  @Override
+  String takeLoadError() {
+
+    final String message = loadErrorMessage;
+    loadErrorMessage = null;
+    return message;
+  }
+
+  @Override
+  String[] getTrackInfo() {
+
+    return new String[] {detailTitle, detailArtist, detailAlbum, detailGenre, detailComment,
+        detailFile};
+  }
+}

@@ -1,0 +1,9 @@
+package com.jalvomex.nadadering.arenaofvalor;
+
+/**
+ * Shows a track's info.
+ */
+interface TrackInfoCallback {
+
+  void onTrackInfo(TrackDetails trackDetails);
+}
