@@ -124,6 +124,7 @@ public class AudioScreenTest {
   @Test
   public void closingCancelsTheManagerOnlyWhileItWorks() {
     open();
+    screen.finish();
     controller.pause().stop().destroy();
     assertNull(shadowOf(Host.context()).peekNextStartedService());
 
