@@ -5,23 +5,7 @@ import android.content.Intent;
 /**
  * An audio screen whose playlist is kept by {@link Audio445034_PlaylistManager}.
  */
-public class Audio445034 extends AudioScreen {
-
-  /** Set by the load listener for errors -1 and -3. */
-  String loadErrorMessage;
-
-  String detailTitle;
-  String detailArtist;
-  String detailAlbum;
-  String detailGenre;
-  String detailComment;
-  String detailFile;
-  boolean detailsShown;
-
-  public Audio445034() {
-
-    super(R.array.file_labels);
-  }
+public class Audio445034 extends DetailScreen {
 
   /** Shows the loaded track, through Audio445034$17 with details or Audio445034$18 without. */
   static void access$3300(final Audio445034 owner, final AudioItem item, final TrackData track) {
@@ -69,20 +53,5 @@ public class Audio445034 extends AudioScreen {
   Runnable createErrorToast() {
 
     return new Audio445034$19(this);
-  }
-
-  @Override
-  String takeLoadError() {
-
-    final String message = loadErrorMessage;
-    loadErrorMessage = null;
-    return message;
-  }
-
-  @Override
-  String[] getTrackInfo() {
-
-    return new String[] {detailTitle, detailArtist, detailAlbum, detailGenre, detailComment,
-        detailFile};
   }
 }
