@@ -87,7 +87,10 @@ final class AudioCacheMap {
 		return new File(System.getProperty("java.io.tmpdir"), "audio").getPath();
 	}
 
-	/** A file name from the URI's last path segment that no other entry uses. */
+	/**
+	 * A file name from the URI's last path segment that no other entry uses and, unless it is
+	 * this entry's own name, no file in the folder has: other cache files share the folder.
+	 */
 	String createFileName(String originURI) {
 		String name = Uri.parse(originURI).getLastPathSegment();
 		if((name == null) || name.isEmpty()) {
@@ -104,6 +107,9 @@ final class AudioCacheMap {
 	}
 
 	private boolean usedByAnother(String key, String fileName) {
+		if(!fileName.equals(getItem(key).fileName) && new File(getDirectory(), fileName).exists()) {
+			return true;
+		}
 		for(Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			if(!entry.getKey().equals(key) && entry.getValue().fileName.equals(fileName)) {
 				return true;
@@ -113,22 +119,26 @@ final class AudioCacheMap {
 	}
 
 	/**
-	 * Gains the other map's entries that this one lacks. Where both hold a key, the downloaded
-	 * entry wins (this one on a tie), and the other map's file, when it is another file that
-	 * exists, is deleted and reported to the delete listener.
+	 * Gains the other map's entries that this one lacks. Where both hold a key, an entry whose
+	 * file exists wins over one whose file is missing, then the downloaded entry wins (this one on
+	 * a tie), and the other map's file, when it is another file that exists, is deleted and
+	 * reported to the delete listener.
 	 */
 	void merge(AudioCacheMap other) {
 		for(Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
 			String key = entry.getKey();
 			CacheItem theirs = entry.getValue();
 			CacheItem mine = items.get(key);
-			if((mine == null) || (theirs.downloaded && !mine.downloaded)) {
+			String theirPath = other.getPath(key);
+			File theirFile = new File(theirPath);
+			boolean theirsPresent = theirFile.exists();
+			boolean minePresent = new File(getPath(key)).exists();
+			if((mine == null) || (theirsPresent && !minePresent)
+					|| ((theirsPresent == minePresent) && theirs.downloaded && !mine.downloaded)) {
 				items.put(key, theirs);
 				continue;
 			}
-			String theirPath = other.getPath(key);
-			File theirFile = new File(theirPath);
-			if(!theirPath.isEmpty() && !theirPath.equals(getPath(key)) && theirFile.exists()) {
+			if(!theirPath.isEmpty() && !theirPath.equals(getPath(key)) && theirsPresent) {
 				boolean deleted = theirFile.delete();
 				FileDeleteListener listener = fileDeleteListener;
 				if(listener != null) {

@@ -69,11 +69,8 @@ public class FileDownloader extends IntentService {
 			broadcast("CANCELLED", intent);
 			return;
 		}
+		// The service has already decided to download, so a file that is there is replaced.
 		File file = new File(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-		if(!intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false) && file.exists()) {
-			broadcast("DOWNLOADED", intent);
-			return;
-		}
 		broadcast("DOWNLOADING", intent);
 		File part = new File(file.getPath() + ".part");
 		String error = null;

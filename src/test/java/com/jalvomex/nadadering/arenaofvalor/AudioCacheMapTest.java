@@ -51,6 +51,8 @@ public class AudioCacheMapTest {
     entry(other, "a", "a_1.mp3", true);
     entry(other, "b", "b_1.mp3", true);
     entry(other, "c", "c.mp3", true);
+    new File(entry(map, "d", "d.mp3", true).getPath("d")).delete();
+    entry(other, "d", "d_1.mp3", true);
 
     map.merge(other);
 
@@ -61,15 +63,19 @@ public class AudioCacheMapTest {
     assertTrue(map.isDownloaded("b"));
     assertTrue(new File(map.getPath("b")).getName().equals("b_1.mp3"));
     assertTrue(map.contains("c"));
+    // "d": this map's file is gone, so the other entry wins and its file stays.
+    assertTrue(new File(map.getPath("d")).exists());
   }
 
   @Test
-  public void createsFileNamesNoOtherEntryUses() {
+  public void createsFileNamesNoOtherEntryOrFileUses() throws IOException {
     assertEquals("song.mp3", map.createFileName("http://host/x/song.mp3?id=1"));
-    map.setFileName("http://host/x/song.mp3", "song.mp3");
+    entry(map, "http://host/x/song.mp3", "song.mp3", true);
     assertEquals("song.mp3", map.createFileName("http://host/x/song.mp3"));
     assertEquals("song_1.mp3", map.createFileName("http://host/y/song.mp3"));
     assertEquals("audio", map.createFileName("http://host/"));
+    entry(new AudioCacheMap(null), "http://host/a/tune.mp3", "tune.mp3", true);
+    assertEquals("tune_1.mp3", map.createFileName("http://host/b/tune.mp3"));
     assertEquals("", map.getPath("unknown"));
   }
 

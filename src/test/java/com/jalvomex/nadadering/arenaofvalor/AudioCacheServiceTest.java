@@ -145,6 +145,11 @@ public class AudioCacheServiceTest {
     assertEquals(List.of("audio/*"), accepted);
     assertTrue(shadowOf(service).isForegroundStopped());
 
+    AUDIO[100] = 9;
+    assertTrue(service.download(uri, true, false, null));
+    Host.run();
+    assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
+
     String path = service.getPath(uri);
     command(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri);
     Host.idleUntil(() -> received.stream()
