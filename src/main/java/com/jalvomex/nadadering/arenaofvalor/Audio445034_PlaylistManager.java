@@ -207,10 +207,14 @@ public class Audio445034_PlaylistManager
 
         playlistLoader.readHeader(this, filename);
 
-        // Cancelled or failed reads leave the status as the caller set it.
+        // A cancelled read leaves the status as the caller set it; a failed one is a load error.
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 
           playlist = null;
+
+          if (playlistLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
 
         } else {
 
@@ -358,8 +362,7 @@ public class Audio445034_PlaylistManager
 
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-          // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-          // loader failed or was cancelled.
+          // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra("com.jalvomex.nadadering.arenaofvalor.PlaylistManager.extra.STATUS",
               status.name());
 
@@ -482,9 +485,8 @@ public class Audio445034_PlaylistManager
 
           setStatus(PlaylistStatus.EXPANDED);
 
-          // Receives the playlist as it was before expanding; currentPlaylist becomes the expanded
-          // one below.
-          AudioService.onPlaylistExpanded(currPlaylist);
+          // Receives the expanded playlist, which also becomes currentPlaylist below.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
 
@@ -511,7 +513,7 @@ public class Audio445034_PlaylistManager
             savePlaylist(playlist, filename);
           }
 
-        } else {
+        } else if (!cancelled) {
 
           setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -178,6 +178,8 @@ public class Audio445036_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,9 +346,9 @@ public class Audio445036_PlaylistManager extends IntentService {
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // This receives the playlist from before expansion; setCurrentPlaylist replaces it
-              // just below.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              // This receives the expanded playlist, which setCurrentPlaylist makes current just
+              // below.
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null) {
                 final Intent expandedIntent = new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -358,7 +360,7 @@ public class Audio445036_PlaylistManager extends IntentService {
               if (saveAfterExpanding) {
                 savePlaylist(playlist, filename);
               }
-            } else {
+            } else if (!cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }

@@ -264,7 +264,7 @@ public class Audio445037_PlaylistManager extends IntentService {
                     }
                 } else {
                     // STATUS carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the header read left the loader failed.
+                    // ERROR_LOADING.
                     Intent brIntent = new Intent();
                     brIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                     brIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -331,9 +331,8 @@ public class Audio445037_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist as it was before expansion; the expanded one
-                        // becomes current only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // playlist expanded
@@ -349,7 +348,7 @@ public class Audio445037_PlaylistManager extends IntentService {
                         if (shouldSave) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -411,8 +410,9 @@ public class Audio445037_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
-                // Returns without setting a status; the caller checks isCancelled, and a failed
-                // read keeps the status at LOADING.
+                // A cancelled read returns without setting a status, as the caller checks
+                // isCancelled; a failed read is a load error.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
                 // For example, with a max of 86400000 and a file saved 90000000 ms ago, the age
                 // exceeds the max and gives STALE. A negative age means a saved time in the

@@ -117,6 +117,9 @@ public class Audio445039_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.readHeader(Audio445039_PlaylistManager.this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long ageMs = now - loader.timestamp;
@@ -310,8 +313,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left behind (STALE, NOT_FOUND or
-					// ERROR_LOADING), or LOADING if the loader was cancelled or failed on the
-					// header.
+					// ERROR_LOADING).
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -380,7 +382,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 					broadcastError(null, originalPlaylistId);
 				} else if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -398,7 +400,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 						return;
 					}
-				} else {
+				} else if (!cancelled) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, originalPlaylistId);
 				}

@@ -16,15 +16,13 @@ final class Audio445039_ShowTrackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopTrackInfoLoading();
-        // Here the notification is updated before the fields change and before trackInfoChanged is
-        // set, unlike Audio445039_InfoCallback.
-        owner.updateTrackNotification();
         owner.trackTitle = item.title;
         // All detail fields are blanked; only the title and description come from the item.
         owner.trackArtist = owner.trackAlbum = owner.trackComment = owner.trackNotes = "";
         owner.trackDescription = item.description;
         owner.updateTrackInfoView();
         owner.trackInfoChanged = true;
+        owner.updateTrackNotification();
         owner.showDialog(2);
     }
 }

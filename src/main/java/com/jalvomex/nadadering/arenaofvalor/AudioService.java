@@ -16,7 +16,7 @@ final class AudioService {
     playlist = loaded;
   }
 
-  /** A playlist manager is expanding this playlist. */
+  /** A playlist manager has expanded a playlist into this one. */
   static void onPlaylistExpanded(final Playlist expanded) {
 
     playlist = expanded;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -149,12 +150,13 @@ public class PlaylistManagerTest {
     Host.run(load(0));
     assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), broadcasts());
 
-    // Not a playlist file: the loader fails and the status stays LOADING.
+    // Not a playlist file: the loader fails, which is a load error.
     try (FileOutputStream out = context.openFileOutput(FILE, 0)) {
       out.write("just text".getBytes());
     }
     Host.run(load(0));
-    assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), broadcasts());
+    assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts());
+    assertEquals(false, call(busy));
 
     // A header cut short is a read fault.
     try (RandomAccessFile file = new RandomAccessFile(context.getFileStreamPath(FILE), "rw")) {
@@ -187,6 +189,7 @@ public class PlaylistManagerTest {
     assertArrayEquals(new String[] {"A", "Dawn", "Dusk", "Plain"}, playlist().trackTitles);
     assertTrue(context.getFileStreamPath(FILE).exists());
     assertEquals(1, current.trackTitles.length);
+    assertSame(playlist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
   }
 
   @Test
@@ -203,8 +206,7 @@ public class PlaylistManagerTest {
     saveWithAge(0);
     setPlaylist(oneTrack());
     Host.run(intent("CANCEL"), load(0), intent("EXPAND"));
-    assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
-        broadcasts().subList(0, 2));
+    assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts());
     assertEquals(1, playlist().trackFiles.length);
   }
 
