@@ -7,10 +7,14 @@ import android.content.Intent;
  */
 public class Audio445034 extends DetailScreen {
 
-  /** Shows the loaded track, through Audio445034$17 with details or Audio445034$18 without. */
-  static void access$3300(final Audio445034 owner, final AudioItem item, final TrackData track) {
+  /**
+   * Shows the loaded track, through Audio445034_InfoCallback with details or
+   * Audio445034_ShowTrackRunnable without.
+   */
+  void onTrackDataLoaded(final AudioItem item, final TrackData track) {
 
-    owner.showTrack(track, new Audio445034$17(owner, item), new Audio445034$18(owner, item));
+    showTrack(track, new Audio445034_InfoCallback(this, item),
+        new Audio445034_ShowTrackRunnable(this, item));
   }
 
   @Override
@@ -46,12 +50,12 @@ public class Audio445034 extends DetailScreen {
   @Override
   TrackDataLoader.AudioLoadListener createLoadListener(final AudioItem item) {
 
-    return new Audio445034$16(this, item);
+    return new Audio445034_LoadListener(this, item);
   }
 
   @Override
   Runnable createErrorToast() {
 
-    return new Audio445034$19(this);
+    return new Audio445034_ErrorToast(this);
   }
 }

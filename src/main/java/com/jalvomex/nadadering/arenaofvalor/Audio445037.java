@@ -27,10 +27,9 @@ public class Audio445037 extends AudioScreen {
    * Shows the loaded track, through TrackInfoCallbackImpl with details or ShowTrackDialogTask
    * without.
    */
-  static void access$3300(final Audio445037 owner, final AudioItem item, final TrackData track) {
+  void onTrackDataLoaded(final AudioItem item, final TrackData track) {
 
-    owner.showTrack(track, new TrackInfoCallbackImpl(owner, item),
-        new ShowTrackDialogTask(owner, item));
+    showTrack(track, new TrackInfoCallbackImpl(this, item), new ShowTrackDialogTask(this, item));
   }
 
   @Override

@@ -19,6 +19,6 @@ final class AudioLoadCallback implements TrackDataLoader.AudioLoadListener {
 
   @Override
   public final void onLoaded(TrackData trackData) {
-    Audio445037.access$3300(this.owner, this.item, trackData);
+    this.owner.onTrackDataLoaded(this.item, trackData);
   }
 }

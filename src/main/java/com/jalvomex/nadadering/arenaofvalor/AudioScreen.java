@@ -81,21 +81,6 @@ abstract class AudioScreen extends Activity {
   /** The values that dialog 2 shows. */
   abstract String[] getTrackInfo();
 
-  static void access$5100(final AudioScreen screen) {
-
-    screen.updateTrackInfoView();
-  }
-
-  static void access$5300(final AudioScreen screen) {
-
-    screen.stopTrackInfoLoading();
-  }
-
-  static void access$5500(final AudioScreen screen) {
-
-    screen.updateTrackNotification();
-  }
-
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
 

@@ -1,8 +1,8 @@
 package com.jalvomex.nadadering.arenaofvalor;
 
 /**
- * What Audio445034 and Audio445036 share: the fields that their twin helpers ($16 to $19) set,
- * shown in dialog 2 as title, artist, album, genre, comment and file.
+ * What Audio445034 and Audio445036 share: the fields that their twin helpers (_InfoCallback and
+ * _ShowTrackRunnable) set, shown in dialog 2 as title, artist, album, genre, comment and file.
  */
 abstract class DetailScreen extends AudioScreen {
 

@@ -12,15 +12,15 @@ final class ShowTrackDialogTask implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    Audio445037.access$5300(this.owner);
-    Audio445037.access$5500(this.owner);
+    this.owner.stopTrackInfoLoading();
+    this.owner.updateTrackNotification();
     this.owner.trackTitle = this.item.title;
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackGenre = "";
     this.owner.trackComment = "";
     this.owner.trackDescription = this.item.description;
-    Audio445037.access$5100(this.owner);
+    this.owner.updateTrackInfoView();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

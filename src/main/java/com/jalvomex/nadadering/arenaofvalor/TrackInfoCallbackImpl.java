@@ -12,7 +12,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackDetails trackDetails) {
     this.owner.removeDialog(3);
-    Audio445037.access$5300(this.owner);
+    this.owner.stopTrackInfoLoading();
     this.owner.trackTitle = this.item.title;
     if (trackDetails != null) {
       this.owner.trackArtist = trackDetails.artist;
@@ -25,9 +25,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
     }
     this.owner.trackComment = "";
     this.owner.trackDescription = this.item.description;
-    Audio445037.access$5100(this.owner);
+    this.owner.updateTrackInfoView();
     this.owner.showingTrackInfo = true;
-    Audio445037.access$5500(this.owner);
+    this.owner.updateTrackNotification();
     this.owner.showDialog(2);
   }
 }

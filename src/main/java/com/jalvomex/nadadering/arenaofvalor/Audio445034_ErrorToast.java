@@ -2,13 +2,13 @@ package com.jalvomex.nadadering.arenaofvalor;
 
 import android.widget.Toast;
 
-final class Audio445034$19
+final class Audio445034_ErrorToast
     implements Runnable {
 
   /** The owner. */
   final Audio445034 owner;
 
-  Audio445034$19(final Audio445034 owner) {
+  Audio445034_ErrorToast(final Audio445034 owner) {
 
     this.owner = owner;
   }

@@ -1,13 +1,13 @@
 package com.jalvomex.nadadering.arenaofvalor;
 
-final class Audio445036$18
+final class Audio445036_ShowTrackRunnable
     implements Runnable {
 
   /** The owner. */
   final Audio445036 owner;
   final AudioItem item;
 
-  Audio445036$18(final Audio445036 owner, final AudioItem item) {
+  Audio445036_ShowTrackRunnable(final Audio445036 owner, final AudioItem item) {
 
     this.owner = owner;
     this.item = item;
@@ -21,9 +21,9 @@ final class Audio445036$18
 
     owner.removeDialog(3);
 
-    Audio445036.access$5300(owner);
+    owner.stopTrackInfoLoading();
 
-    Audio445036.access$5500(owner);
+    owner.updateTrackNotification();
 
     owner.detailTitle = item.title;
 
@@ -37,7 +37,7 @@ final class Audio445036$18
 
     owner.detailFile = item.file;
 
-    Audio445036.access$5100(owner);
+    owner.updateTrackInfoView();
 
     owner.detailsShown = true;
 

@@ -1,13 +1,13 @@
 package com.jalvomex.nadadering.arenaofvalor;
 
-final class Audio445036$17
+final class Audio445036_InfoCallback
     implements TrackInfoCallback {
 
   /** The owner. */
   final Audio445036 owner;
   final AudioItem item;
 
-  Audio445036$17(final Audio445036 owner, final AudioItem item) {
+  Audio445036_InfoCallback(final Audio445036 owner, final AudioItem item) {
 
     this.owner = owner;
     this.item = item;
@@ -22,7 +22,7 @@ final class Audio445036$17
 
     owner.removeDialog(3);
 
-    Audio445036.access$5300(owner);
+    owner.stopTrackInfoLoading();
 
     owner.detailTitle = item.title;
 
@@ -47,11 +47,11 @@ final class Audio445036$17
 
     owner.detailFile = item.file;
 
-    Audio445036.access$5100(owner);
+    owner.updateTrackInfoView();
 
     owner.detailsShown = true;
 
-    Audio445036.access$5500(owner);
+    owner.updateTrackNotification();
 
     owner.showDialog(2);
 

@@ -1,13 +1,13 @@
 package com.jalvomex.nadadering.arenaofvalor;
 
-final class Audio445034$16
+final class Audio445036_LoadListener
     implements TrackDataLoader.AudioLoadListener {
 
   /** The owner. */
-  final Audio445034 owner;
+  final Audio445036 owner;
   final AudioItem item;
 
-  Audio445034$16(final Audio445034 owner, final AudioItem item) {
+  Audio445036_LoadListener(final Audio445036 owner, final AudioItem item) {
 
     this.owner = owner;
     this.item = item;
@@ -19,7 +19,7 @@ final class Audio445034$16
   @Override
   public final void onLoaded(final TrackData track) {
 
-    Audio445034.access$3300(owner, item, track);
+    owner.onTrackDataLoaded(item, track);
   }
 
   /**

@@ -1,13 +1,13 @@
 package com.jalvomex.nadadering.arenaofvalor;
 
-final class Audio445034$18
+final class Audio445034_ShowTrackRunnable
     implements Runnable {
 
   /** The owner. */
   final Audio445034 owner;
   final AudioItem item;
 
-  Audio445034$18(final Audio445034 owner, final AudioItem item) {
+  Audio445034_ShowTrackRunnable(final Audio445034 owner, final AudioItem item) {
 
     this.owner = owner;
     this.item = item;
@@ -21,9 +21,9 @@ final class Audio445034$18
 
     owner.removeDialog(3);
 
-    Audio445034.access$5300(owner);
+    owner.stopTrackInfoLoading();
 
-    Audio445034.access$5500(owner);
+    owner.updateTrackNotification();
 
     owner.detailTitle = item.title;
 
@@ -37,7 +37,7 @@ final class Audio445034$18
 
     owner.detailFile = item.file;
 
-    Audio445034.access$5100(owner);
+    owner.updateTrackInfoView();
 
     owner.detailsShown = true;
 

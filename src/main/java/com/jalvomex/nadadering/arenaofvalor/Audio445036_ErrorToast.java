@@ -2,13 +2,13 @@ package com.jalvomex.nadadering.arenaofvalor;
 
 import android.widget.Toast;
 
-final class Audio445036$19
+final class Audio445036_ErrorToast
     implements Runnable {
 
   /** The owner. */
   final Audio445036 owner;
 
-  Audio445036$19(final Audio445036 owner) {
+  Audio445036_ErrorToast(final Audio445036 owner) {
 
     this.owner = owner;
   }
