@@ -62,22 +62,22 @@ public class AspectRatioImageView
     super(context, attrs, defStyle);
 
     final TypedArray array = context.obtainStyledAttributes(attrs,
-        ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Attribute 0 is a flag set: bit 1 matches width, bit 2 matches height, and 3 matches both.
-    matchWidth = (array.getInt(0, 0) & 1) == 1;
-    matchHeight = (array.getInt(0, 0) & 2) == 2;
+    // aspectMatch is a flag set: bit 1 matches width, bit 2 matches height, and 3 matches both.
+    matchWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+    matchHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
 
     // Absent means View.NO_ID, which skips the ancestor lookup in onMeasure.
     referenceViewId =
-        array.getResourceId(2, View.NO_ID);
+        array.getResourceId(R.styleable.AspectRatioImageView_referenceId, View.NO_ID);
 
     // Both ratios default to 1.0, and the lookup runs only if at least one differs.
     widthRatio =
-        array.getFloat(3, 1.0f);
+        array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
     heightRatio =
-        array.getFloat(1, 1.0f);
+        array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     // Must come after every read; the array is unusable once recycled.
     array.recycle();
