@@ -155,8 +155,8 @@ public class Audio445034_PlaylistManager
   static boolean isLoading(final ContextWrapper context) {
 
     // EXPANDING counts as loading here and as saving in isSaving.
-    final PlaylistStatus whenStatus = getStatus(context);
-    return whenStatus == PlaylistStatus.LOADING || whenStatus == PlaylistStatus.EXPANDING;
+    final PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -168,8 +168,8 @@ public class Audio445034_PlaylistManager
    */
   static boolean isSaving(final ContextWrapper context) {
 
-    final PlaylistStatus whenStatus = getStatus(context);
-    return whenStatus == PlaylistStatus.SAVING || whenStatus == PlaylistStatus.EXPANDING;
+    final PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   /**
@@ -401,7 +401,7 @@ public class Audio445034_PlaylistManager
 
           setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
 
           return;
         }
@@ -443,7 +443,7 @@ public class Audio445034_PlaylistManager
 
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-          broadcastError((String) null, strPlaylistId);
+          broadcastError(null, strPlaylistId);
 
         } else if (currPlaylist != null) {
 
@@ -479,7 +479,7 @@ public class Audio445034_PlaylistManager
 
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-          broadcastError((String) null, strPlaylistId);
+          broadcastError(null, strPlaylistId);
 
         } else if (playlist != null) {
 
@@ -517,7 +517,7 @@ public class Audio445034_PlaylistManager
 
           setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-          broadcastError((String) null, strPlaylistId);
+          broadcastError(null, strPlaylistId);
         }
 
       } else if ("com.jalvomex.nadadering.arenaofvalor.Audio445034.PlaylistManager.action.SAVE".equals(action)) {

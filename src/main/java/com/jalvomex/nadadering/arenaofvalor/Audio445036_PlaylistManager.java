@@ -207,10 +207,6 @@ public class Audio445036_PlaylistManager extends IntentService {
         return;
       }
       try {
-        // keeps the IOException handler below valid
-        if (false) {
-          throw (IOException) null;
-        }
         this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         final Intent savedIntent = new Intent();

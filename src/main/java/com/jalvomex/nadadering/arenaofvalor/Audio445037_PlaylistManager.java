@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class Audio445037_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME, filename);
         // Zero turns off the age check, so loads started from this Intent take a saved playlist of
         // any age instead of the 24 hour default used when the extra is absent.
-        intent.putExtra(MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -233,9 +234,9 @@ public class Audio445037_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final Playlist playlist;
                 String filename = intent.getStringExtra(FILENAME);
-                // The default of 86400000 ms (24 hours) applies only when the extra is missing;
+                // The default of one day applies only when the extra is missing;
                 // createLoadIntent always sets 0.
-                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                 } else {
@@ -480,8 +481,8 @@ public class Audio445037_PlaylistManager extends IntentService {
         // This runs on the main thread before the Intent is queued, so a cancel takes effect while
         // onHandleIntent is still busy with an earlier request.
         if (intent != null) {
-            String actionSuffix = intent.getAction();
-            if (ACTION_CANCEL.equals(actionSuffix)) {
+            String action = intent.getAction();
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the loading

@@ -147,7 +147,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The stored string must be a PlaylistStatus constant name, or valueOf throws
 		// IllegalArgumentException. An absent key yields UNKNOWN.
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -195,7 +195,7 @@ public class Audio445039_PlaylistManager extends IntentService {
 
 	private void updateStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -370,10 +370,8 @@ public class Audio445039_PlaylistManager extends IntentService {
 							expander.trackDescriptions = loadedPlaylist.trackDescriptions;
 							expander.trackTitles = loadedPlaylist.trackTitles;
 							expander.trackTypes = loadedPlaylist.trackTypes;
-							final Playlist.PlaylistExpander expandedPlaylistExpander	=
-									expander.expand(files, titles,
-											descriptions, trackTypes);
-							expandedPlaylist = expandedPlaylistExpander.build();
+							expandedPlaylist = expander.expand(files, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 				}

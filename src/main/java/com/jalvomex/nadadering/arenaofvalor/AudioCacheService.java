@@ -430,7 +430,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
 	private void saveIfChanged() {
 		if(hasChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -470,9 +469,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		String name = "";
 		if(path != null) {
 			name = path;
-			int slashIx = name.lastIndexOf(0x2F);
+			int slashIx = name.lastIndexOf('/');
 			if(slashIx < 0) {
-				slashIx = name.lastIndexOf(0x5C);
+				slashIx = name.lastIndexOf('\\');
 			}
 			if(slashIx >= 0) {
 				name = name.substring(slashIx + 1);
@@ -607,7 +606,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 				getApplicationContext(),
 				"audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory("service")
+				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)
@@ -736,7 +735,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		if((Build.VERSION.SDK_INT >= 26)) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(
 				"audio_cache",
 				getString(R.string.audio_manager_notification_channel),
@@ -909,7 +908,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 		if(cacheMap != null) cacheMap.setStatus(key, status);
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if(cacheMap != null) cacheMap.setProgress(key, progress);
 	}
 

@@ -214,7 +214,7 @@ abstract class AudioScreen extends Activity {
 
     final NotificationManager notificationManager =
         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
           getString(R.string.track_channel), NotificationManager.IMPORTANCE_LOW));
     }

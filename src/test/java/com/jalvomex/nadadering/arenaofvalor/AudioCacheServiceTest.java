@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The audio cache service's jobs, run as Android runs a started and bound service. */
+/** What the audio cache service does, run as Android runs a started and bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
@@ -207,7 +207,7 @@ public class AudioCacheServiceTest {
     service.changeCache("cache");
     Host.run();
     service.setDownloadFlag(uri, true);
-    service.setProgress2(uri, 50);
+    service.setProgress(uri, 50);
     service.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
     assertEquals(50, service.getItem(uri).progress);
     command(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "");
